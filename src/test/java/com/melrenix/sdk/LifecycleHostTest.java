@@ -263,23 +263,6 @@ public class LifecycleHostTest {
     }
 
     @Test
-    public void answersFromAnotherDocumentOrGenerationAreStale() {
-        host.claim();
-        idle();
-        host.callCurrent("sdk.updateWindowManager", null, answer("old page"));
-        host.prepareReload();
-        page.load();
-        host.pageStarted();
-        host.pageFinished();
-        idle();
-        host.callCurrent("room.setScale", null, answer("old generation"));
-        host.admit(failure("join"));
-        idle();
-        assertEquals(List.of("old page {\"__error\":{\"message\":\"StaleScope\"}}",
-                "old generation {\"__error\":{\"message\":\"StaleScope\"}}"), log);
-    }
-
-    @Test
     public void bridgeScopesItsCallsAndGoesStaleWithItsGeneration() {
         long g = admitted(host);
         JsBridgeInterface bridge = host.bridge(g);
@@ -301,18 +284,13 @@ public class LifecycleHostTest {
     }
 
     @Test
-    public void unwrapKeepsOnlyMessagesOfThisDocumentAndGeneration() {
+    public void pageMessagesCountOnlyForThisDocumentAndGenerationAndMayOnlyBlockOrConfirmIdle() throws Exception {
         long g = admitted(host);
         assertEquals("v", host.unwrap(page.message(g, "v"), false));
         assertEquals("v", host.unwrap(page.message(0, "v"), false));
         assertSame(LifecycleHost.REJECTED, host.unwrap(page.message(g + 1, "v"), false));
         assertSame(LifecycleHost.REJECTED, host.unwrap("{\"scope\":{\"documentId\":\"page-9\",\"generation\":1},\"value\":\"v\"}", false));
         assertSame(LifecycleHost.REJECTED, host.unwrap("{\"value\":\"v\"}", false));
-    }
-
-    @Test
-    public void stateEventsOnlyBlockOrConfirmIdleAfterACleanClose() throws Exception {
-        long g = admitted(host);
         host.stateEvent(page.message(g, new JSONObject().put("state", "idle")));
         assertEquals("AlreadyJoined", host.rejection());
         host.leave(g, null);
@@ -324,12 +302,13 @@ public class LifecycleHostTest {
     }
 
     @Test
-    public void keptReloadAsksForTheNewDocumentAndSetsUpAgain() {
+    public void keptReloadAsksForTheNewDocumentSetsUpAgainAndDropsOldAnswers() {
         host.claim();
         host.configure(ARGS, () -> {});
         host.leave(admitted(host), null);
         idle();
         String old = page.message(0, "v");
+        host.callCurrent("sdk.updateWindowManager", null, answer("old page"));
         host.prepareReload();
         page.load();
         host.pageStarted();
@@ -339,6 +318,11 @@ public class LifecycleHostTest {
                 page.received.subList(page.received.size() - 2, page.received.size()));
         assertSame(LifecycleHost.REJECTED, host.unwrap(old, false));
         assertEquals("v", host.unwrap(page.message(0, "v"), false));
+        host.callCurrent("room.setScale", null, answer("old generation"));
+        host.admit(failure("join"));
+        idle();
+        assertEquals(List.of("old page {\"__error\":{\"message\":\"StaleScope\"}}",
+                "old generation {\"__error\":{\"message\":\"StaleScope\"}}"), log);
     }
 
     @Test
