@@ -19,9 +19,10 @@ public class Example {
     public void run() {
         StandInPage page = new StandInPage();
         LifecycleHost host = new LifecycleHost(page);
+        Object[] initArgs = {"{\"appIdentifier\":\"demo\"}"};
         host.claim();
-        host.configure(new Object[] {"{\"appIdentifier\":\"demo\"}"}, () -> System.out.println("bound for set-up"));
-        host.replace("room-1", new Object[] {"{\"appIdentifier\":\"demo\"}"}, 10_000, () -> System.out.println("bound for room-1"),
+        host.configure(initArgs, () -> System.out.println("bound for set-up"));
+        host.replace("room-1", initArgs, 10_000, () -> System.out.println("bound for room-1"),
                 g -> {
                     host.continueJoin(g, e -> System.out.println("join failed: " + e.getMessage()));
                     System.out.println("joined room-1 at generation " + g + ": " + host.finish(g, true));
