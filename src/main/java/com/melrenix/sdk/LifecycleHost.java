@@ -290,8 +290,8 @@ public final class LifecycleHost {
         if (g != generation || closeResult != null) return;
         closeResult = value;
         state = SDKError.promiseError(value) == null ? "idle" : "blocked";
-        // The key is released only after a clean close and only if this host still owns it, so a
-        // newer owner keeps its entry.
+        // Short of invalidation, the key is released only after a clean close and only if this host
+        // still owns it, so a newer owner keeps its entry.
         if ("idle".equals(state) && identity != null && owners.get(identity) == this) owners.remove(identity);
         List<OnReturnValue<String>> callbacks = closing; closing = null;
         if (callbacks != null) for (OnReturnValue<String> callback : callbacks) callback.onValue(value);
@@ -343,8 +343,9 @@ public final class LifecycleHost {
 
     public synchronized void invalidate() {
         if (invalid) return;
-        // Permanent: everything waiting fails with HostInvalid.
+        // Permanent: everything waiting fails with HostInvalid, and a key this host owns is released.
         invalid = true; state = "blocked"; ready.clear();
+        if (identity != null && owners.get(identity) == this) owners.remove(identity);
         if (replacement != null) replacement.finish(new SDKError("HostInvalid"));
         Pending p = pending; pending = null; if (p != null) p.fail(new SDKError("HostInvalid"));
         if (closing != null) { List<OnReturnValue<String>> callbacks = closing; closing = null; for (OnReturnValue<String> callback : callbacks) callback.onValue(error("HostInvalid")); }

@@ -133,6 +133,11 @@ public class LifecycleHostTest {
         idle();
         assertEquals("third 2", last(log));
         assertEquals("sdk.leaveRoom [" + scope(1, "page-1") + "]", last(otherPage.received));
+        LifecycleHost gone = joined(new StandInPage(), "takeover-gone");
+        gone.pageStarted();
+        other.replace("takeover-gone", ARGS, 10_000, () -> {}, g -> log.add("after gone " + g), failure("after gone"));
+        idle();
+        assertEquals("after gone 2", last(log));
 
         page.answer("sdk.newWhiteSdk", ROOM_FULL);
         host.replace("takeover-2", ARGS, 10_000, () -> {}, g -> log.add("full " + g), failure("full"));
