@@ -172,7 +172,7 @@ public final class LifecycleHost {
         // The answer's value field is itself JSON text holding documentId. Any other shape
         // invalidates the host.
         raw.callHandler("sdk.getLifecycle", o -> {
-            List<Runnable> pending;
+            List<Runnable> queued;
             synchronized (this) {
                 if (invalid) return;
                 try {
@@ -182,11 +182,11 @@ public final class LifecycleHost {
                 } catch (Exception ignored) { invalidate(); return; }
                 // Queued work is copied under the lock and run outside it, because it calls back
                 // into this host.
-                pending = new ArrayList<>(ready); ready.clear();
+                queued = new ArrayList<>(ready); ready.clear();
             }
             // After a reload the new page has no SDK, so the last init arguments are sent again.
             if (resend && sdkInitArgs != null) send(0, "sdk.newWhiteSdk", sdkInitArgs, null);
-            for (Runnable r : pending) r.run();
+            for (Runnable r : queued) r.run();
         });
     }
 
