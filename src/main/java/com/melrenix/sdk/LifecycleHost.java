@@ -262,7 +262,7 @@ public final class LifecycleHost {
                 o = unwrap(o, false);
                 // An answer from another document or generation reaches the caller as a StaleScope
                 // error.
-                if (o == REJECTED) { if (callback != null) ((OnReturnValue<Object>) callback).onValue(error("StaleScope")); return; }
+                if (o == REJECTED) { ((OnReturnValue<Object>) callback).onValue(error("StaleScope")); return; }
                 ((OnReturnValue<Object>) callback).onValue(o);
             };
             raw.callHandler(method, params, cb);
