@@ -8,5 +8,5 @@ final class Utils {
     private Utils() {}
 
     /** The JSON text of a map, such as a message scope. */
-    static String toJson(Object object) { return new JSONObject((Map<?, ?>) object).toString(); }
+    static String toJson(Map<?, ?> map) { return new JSONObject(map).toString(); }
 }
