@@ -313,8 +313,8 @@ public final class LifecycleHost {
 
     public synchronized void stateEvent(Object message) {
         Object value = unwrap(message, false);
-        if (!(value instanceof JSONObject) || invalid) return;
-        String next = ((JSONObject) value).optString("state", state);
+        if (!(value instanceof JSONObject object) || invalid) return;
+        String next = object.optString("state", state);
         // The page may only block the host, or confirm idle after a successful close.
         if ("blocked".equals(next) || ("idle".equals(next) && closeResult != null && SDKError.promiseError(closeResult) == null))
             state = next;
